@@ -52,6 +52,9 @@ public abstract class CustomMath {
     }
 
     public static String decimalToDMS(double coord) {
+        // Work on the magnitude, so that south and west values are not floored away from zero
+        final String sign = coord < 0 ? "-" : "";
+        coord = Math.abs(coord);
         double d = Math.floor(coord);
         double remainder = coord - d;
         double remainderMinutes = remainder * 60.0d;
@@ -68,7 +71,7 @@ public abstract class CustomMath {
             d += 1.0d;
             minutes = 0.0d;
         }
-        return ((int) d) + "°" + ((int) minutes) + "'" + secs + "''";
+        return sign + ((int) d) + "°" + ((int) minutes) + "'" + secs + "''";
     }
 
     public static String azimuthToBearing(double azimuth) {
