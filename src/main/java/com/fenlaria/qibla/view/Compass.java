@@ -13,8 +13,8 @@ public class Compass extends View {
 
     // Variables
     private float radius;
-    private float centreVertical;
-    private float centreHorizontal;
+    private float centreX;
+    private float centreY;
     private float width;
     private float height;
 
@@ -77,12 +77,10 @@ public class Compass extends View {
         // The radius is one third of the half width. For example, a width of 600 gives 300 - 100 =
         // 200, which leaves a margin for the Kaaba icon at 1.3 radii and the ticks at 1.1 radii.
         this.radius = width / 2 - width / 2 / 3;
-        // centreVertical is the x coordinate of the centre, despite its name. centreHorizontal is
-        // the y coordinate.
-        this.centreVertical = width / 2;
+        this.centreX = width / 2;
         // Because onMeasure makes the view square, height / width is normally 1 and this reduces
         // to height / 2. Non-square bounds would shift the centre by that ratio.
-        this.centreHorizontal = (height / 2) * (height / width);
+        this.centreY = (height / 2) * (height / width);
 
         // Calculate the thickness of the lines using the radius
         final float veryThinLine = radius / 100;
@@ -153,196 +151,196 @@ public class Compass extends View {
     private void drawBlueLines(final Canvas canvas) {
 
         // Draw blue lines at 30 and 60 degree angle
-        canvas.drawLine((float) (centreVertical - radius * Math.sin(Math.toRadians(30))),
-                (float) (centreHorizontal - radius * Math.sin(Math.toRadians(60))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(30))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(60))), paintBlueThin);
-        canvas.drawLine((float) (centreVertical - radius * Math.sin(Math.toRadians(60))),
-                (float) (centreHorizontal - radius * Math.sin(Math.toRadians(30))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(60))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(30))), paintBlueThin);
+        canvas.drawLine((float) (centreX - radius * Math.sin(Math.toRadians(30))),
+                (float) (centreY - radius * Math.sin(Math.toRadians(60))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(30))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(60))), paintBlueThin);
+        canvas.drawLine((float) (centreX - radius * Math.sin(Math.toRadians(60))),
+                (float) (centreY - radius * Math.sin(Math.toRadians(30))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(60))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(30))), paintBlueThin);
 
         // Draw blue lines at -30 and -60 degree angle
-        canvas.drawLine((float) (centreVertical - radius * Math.sin(Math.toRadians(-30))),
-                (float) (centreHorizontal - radius * Math.sin(Math.toRadians(60))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-30))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(60))), paintBlueThin);
-        canvas.drawLine((float) (centreVertical - radius * Math.sin(Math.toRadians(-60))),
-                (float) (centreHorizontal - radius * Math.sin(Math.toRadians(30))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-60))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(30))), paintBlueThin);
+        canvas.drawLine((float) (centreX - radius * Math.sin(Math.toRadians(-30))),
+                (float) (centreY - radius * Math.sin(Math.toRadians(60))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-30))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(60))), paintBlueThin);
+        canvas.drawLine((float) (centreX - radius * Math.sin(Math.toRadians(-60))),
+                (float) (centreY - radius * Math.sin(Math.toRadians(30))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-60))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(30))), paintBlueThin);
 
         // Draw small blue lines at +10
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(10))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(80))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(10)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(80)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(10))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(80))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(10)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(80)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +20
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(20))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(70))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(20)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(70)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(20))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(70))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(20)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(70)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +40
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(40))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(50))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(40)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(50)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(40))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(50))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(40)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(50)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +50
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(50))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(40))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(50)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(40)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(50))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(40))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(50)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(40)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +70
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(70))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(20))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(70)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(20)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(70))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(20))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(70)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(20)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +80
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(80))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(10))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(80)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(10)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(80))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(10))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(80)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(10)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -10
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-10))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(80))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-10)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(80)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-10))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(80))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-10)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(80)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -20
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-20))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(70))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-20)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(70)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-20))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(70))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-20)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(70)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -40
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-40))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(50))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-40)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(50)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-40))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(50))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-40)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(50)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -50
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-50))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(40))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-50)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(40)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-50))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(40))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-50)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(40)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -70
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-70))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(20))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-70)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(20)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-70))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(20))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-70)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(20)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -80
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-80))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(10))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-80)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(10)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-80))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(10))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-80)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(10)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +170
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(10))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-80))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(10)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-80)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(10))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-80))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(10)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-80)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +160
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(20))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-70))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(20)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-70)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(20))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-70))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(20)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-70)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +140
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(40))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-50))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(40)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-50)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(40))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-50))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(40)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-50)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +130
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(50))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-40))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(50)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-40)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(50))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-40))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(50)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-40)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +110
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(70))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-20))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(70)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-20)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(70))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-20))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(70)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-20)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at +100
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(80))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-10))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(80)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-10)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(80))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-10))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(80)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-10)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -170
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-10))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-80))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-10)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-80)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-10))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-80))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-10)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-80)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -160
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-20))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-70))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-20)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-70)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-20))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-70))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-20)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-70)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -140
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-40))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-50))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-40)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-50)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-40))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-50))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-40)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-50)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -130
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-50))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-40))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-50)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-40)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-50))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-40))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-50)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-40)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -110
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-70))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-20))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-70)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-20)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-70))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-20))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-70)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-20)) * 0.9),
                 paintBlueThin);
 
         // Draw small blue lines at -100
-        canvas.drawLine((float) (centreVertical + radius * Math.sin(Math.toRadians(-80))),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-10))),
-                (float) (centreVertical + radius * Math.sin(Math.toRadians(-80)) * 0.9),
-                (float) (centreHorizontal + radius * Math.sin(Math.toRadians(-10)) * 0.9),
+        canvas.drawLine((float) (centreX + radius * Math.sin(Math.toRadians(-80))),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-10))),
+                (float) (centreX + radius * Math.sin(Math.toRadians(-80)) * 0.9),
+                (float) (centreY + radius * Math.sin(Math.toRadians(-10)) * 0.9),
                 paintBlueThin);
 
         // Draw blue circle
-        canvas.drawCircle(centreVertical, centreHorizontal, (radius / 3) * 2, paintBlueThin);
-        canvas.drawCircle(centreVertical, centreHorizontal, radius / 3, paintBlueThin);
+        canvas.drawCircle(centreX, centreY, (radius / 3) * 2, paintBlueThin);
+        canvas.drawCircle(centreX, centreY, radius / 3, paintBlueThin);
 
     }
 
@@ -357,83 +355,83 @@ public class Compass extends View {
         paintWhiteTextSmall.setTextSize(radius / 5);
 
         // draw main crosshairs
-        canvas.drawLine(centreVertical - radius * 1.1f, centreHorizontal, centreVertical
-                + radius * 1.1f, centreHorizontal, paintWhiteThick);
-        canvas.drawLine(centreVertical, centreHorizontal - radius,
-                centreVertical, centreHorizontal + radius * 1.1f, paintWhiteThick);
+        canvas.drawLine(centreX - radius * 1.1f, centreY, centreX
+                + radius * 1.1f, centreY, paintWhiteThick);
+        canvas.drawLine(centreX, centreY - radius,
+                centreX, centreY + radius * 1.1f, paintWhiteThick);
 
         // main compass circle
-        canvas.drawCircle(centreVertical, centreHorizontal, radius, paintWhiteThick);
+        canvas.drawCircle(centreX, centreY, radius, paintWhiteThick);
 
         // draw North pointer
-        canvas.drawLine((float) (centreVertical + radius * 1.015 * Math.sin(Math.toRadians(-5))),
-                (float) (centreHorizontal + radius * 1.015 * Math.sin(Math.toRadians(-80))),
-                centreVertical + radius / 250, centreHorizontal - radius * 1.1f, paintWhiteThick);
-        canvas.drawLine((float) (centreVertical + radius * 1.015 * Math.sin(Math.toRadians(5))),
-                (float) (centreHorizontal + radius * 1.015 * Math.sin(Math.toRadians(-80))),
-                centreVertical - radius / 250, centreHorizontal - radius * 1.1f, paintWhiteThick);
+        canvas.drawLine((float) (centreX + radius * 1.015 * Math.sin(Math.toRadians(-5))),
+                (float) (centreY + radius * 1.015 * Math.sin(Math.toRadians(-80))),
+                centreX + radius / 250, centreY - radius * 1.1f, paintWhiteThick);
+        canvas.drawLine((float) (centreX + radius * 1.015 * Math.sin(Math.toRadians(5))),
+                (float) (centreY + radius * 1.015 * Math.sin(Math.toRadians(-80))),
+                centreX - radius / 250, centreY - radius * 1.1f, paintWhiteThick);
 
         // draw 0,90,180 and 270 circle backgrounds
-        canvas.drawCircle(centreVertical, centreHorizontal - radius * 2 / 3, radius / 8, paintBlackFill);
-        canvas.drawCircle(centreVertical, centreHorizontal + radius * 2 / 3, radius / 8, paintBlackFill);
-        canvas.drawCircle(centreVertical + radius * 2 / 3, centreHorizontal, radius / 8, paintBlackFill);
-        canvas.drawCircle(centreVertical - radius * 2 / 3, centreHorizontal, radius / 8, paintBlackFill);
+        canvas.drawCircle(centreX, centreY - radius * 2 / 3, radius / 8, paintBlackFill);
+        canvas.drawCircle(centreX, centreY + radius * 2 / 3, radius / 8, paintBlackFill);
+        canvas.drawCircle(centreX + radius * 2 / 3, centreY, radius / 8, paintBlackFill);
+        canvas.drawCircle(centreX - radius * 2 / 3, centreY, radius / 8, paintBlackFill);
 
         // Letters are drawn upright by rotating the canvas around each letter
         float xPosS;
         float yPosS;
 
         // Draw North
-        xPosS = centreVertical - paintWhiteTextSmall.measureText("N") / 2;
+        xPosS = centreX - paintWhiteTextSmall.measureText("N") / 2;
         // Subtracting half of (descent + ascent) centres the text vertically on the point, because
         // ascent is negative.
-        yPosS = (centreHorizontal)
+        yPosS = (centreY)
                 - ((paintWhiteTextSmall.descent() + paintWhiteTextSmall.ascent()) / 2)
                 - radius * 2 / 3;
         // Rotating by -azimuth around the letter's centre cancels the dial rotation, so the letter
         // stays upright. The rotate(azimuth) that follows restores the canvas.
-        canvas.rotate(-azimuth, centreVertical, (centreHorizontal)
+        canvas.rotate(-azimuth, centreX, (centreY)
                 - radius * 2 / 3);
         canvas.drawText("N", xPosS, yPosS, paintWhiteTextSmall);
-        canvas.rotate(azimuth, centreVertical, (centreHorizontal)
+        canvas.rotate(azimuth, centreX, (centreY)
                 - radius * 2 / 3);
 
         // Draw South
-        xPosS = centreVertical - paintWhiteTextSmall.measureText("S") / 2;
-        yPosS = (centreHorizontal)
+        xPosS = centreX - paintWhiteTextSmall.measureText("S") / 2;
+        yPosS = (centreY)
                 - ((paintWhiteTextSmall.descent() + paintWhiteTextSmall.ascent()) / 2)
                 + radius * 2 / 3;
-        canvas.rotate(-azimuth, centreVertical, (centreHorizontal)
+        canvas.rotate(-azimuth, centreX, (centreY)
                 + radius * 2 / 3);
         canvas.drawText("S", xPosS, yPosS, paintWhiteTextSmall);
-        canvas.rotate(azimuth, centreVertical, (centreHorizontal)
+        canvas.rotate(azimuth, centreX, (centreY)
                 + radius * 2 / 3);
 
         // Draw East
-        xPosS = centreVertical - paintWhiteTextSmall.measureText("E") / 2 + radius * 2 / 3;
-        yPosS = (centreHorizontal)
+        xPosS = centreX - paintWhiteTextSmall.measureText("E") / 2 + radius * 2 / 3;
+        yPosS = (centreY)
                 - ((paintWhiteTextSmall.descent() + paintWhiteTextSmall.ascent()) / 2);
-        canvas.rotate(-azimuth, (centreVertical) + radius * 2 / 3,
-                centreHorizontal);
+        canvas.rotate(-azimuth, (centreX) + radius * 2 / 3,
+                centreY);
         canvas.drawText("E", xPosS, yPosS, paintWhiteTextSmall);
-        canvas.rotate(azimuth, (centreVertical) + radius * 2 / 3,
-                centreHorizontal);
+        canvas.rotate(azimuth, (centreX) + radius * 2 / 3,
+                centreY);
 
         // Draw West
-        xPosS = centreVertical - paintWhiteTextSmall.measureText("W") / 2 - radius * 2 / 3;
-        yPosS = (centreHorizontal)
+        xPosS = centreX - paintWhiteTextSmall.measureText("W") / 2 - radius * 2 / 3;
+        yPosS = (centreY)
                 - ((paintWhiteTextSmall.descent() + paintWhiteTextSmall.ascent()) / 2);
-        canvas.rotate(-azimuth, (centreVertical) - radius * 2 / 3,
-                centreHorizontal);
+        canvas.rotate(-azimuth, (centreX) - radius * 2 / 3,
+                centreY);
         canvas.drawText("W", xPosS, yPosS, paintWhiteTextSmall);
-        canvas.rotate(azimuth, (centreVertical) - radius * 2 / 3,
-                centreHorizontal);
+        canvas.rotate(azimuth, (centreX) - radius * 2 / 3,
+                centreY);
 
         // draw 0,90,180 and 270 circle outlines
-        canvas.drawCircle(centreVertical, centreHorizontal - radius * 2 / 3, radius / 8, paintWhiteThin);
-        canvas.drawCircle(centreVertical, centreHorizontal + radius * 2 / 3, radius / 8, paintWhiteThin);
-        canvas.drawCircle(centreVertical + radius * 2 / 3, centreHorizontal, radius / 8, paintWhiteThin);
-        canvas.drawCircle(centreVertical - radius * 2 / 3, centreHorizontal, radius / 8, paintWhiteThin);
+        canvas.drawCircle(centreX, centreY - radius * 2 / 3, radius / 8, paintWhiteThin);
+        canvas.drawCircle(centreX, centreY + radius * 2 / 3, radius / 8, paintWhiteThin);
+        canvas.drawCircle(centreX + radius * 2 / 3, centreY, radius / 8, paintWhiteThin);
+        canvas.drawCircle(centreX - radius * 2 / 3, centreY, radius / 8, paintWhiteThin);
 
     }
 
@@ -464,21 +462,21 @@ public class Compass extends View {
         final float textWidth = paintWhiteTextBig.measureText(centreString);
 
         // Draw centre background circle
-        canvas.drawCircle(centreVertical,
-                centreHorizontal,
+        canvas.drawCircle(centreX,
+                centreY,
                 (textWidth / 2) + (radius / 20),
                 paintBlackFill);
-        canvas.drawCircle(centreVertical,
-                centreHorizontal,
+        canvas.drawCircle(centreX,
+                centreY,
                 (textWidth / 2) + (radius / 20),
                 paintWhiteThin);
 
         // Rotate the canvas
-        canvas.rotate(-azimuth, centreVertical, centreHorizontal);
+        canvas.rotate(-azimuth, centreX, centreY);
 
         // Write the centre text
-        final int xPos = (int)((centreVertical - textWidth / 2));
-        final int yPos = (int)((centreHorizontal)
+        final int xPos = (int)((centreX - textWidth / 2));
+        final int yPos = (int)((centreY)
                 - ((paintWhiteTextBig.descent() + paintWhiteTextBig.ascent()) / 2));
         canvas.drawText(centreString, xPos, yPos, paintWhiteTextBig);
 
@@ -498,24 +496,24 @@ public class Compass extends View {
         // Rotates the whole dial by the stored azimuth. Every helper that wants upright text or
         // icons rotates by -azimuth around its own point and then rotates back. Keep each of those
         // pairs balanced, or later drawing is drawn at the wrong angle.
-        canvas.rotate(azimuth, centreVertical, centreHorizontal);
+        canvas.rotate(azimuth, centreX, centreY);
 
         drawBlueLines(canvas);
         drawWhiteLines(canvas);
 
         // draw north pointer
-        canvas.drawLine(centreVertical,
-                centreHorizontal,
-                (float) (centreVertical + radius * 0.9 * Math
+        canvas.drawLine(centreX,
+                centreY,
+                (float) (centreX + radius * 0.9 * Math
                         .sin(Math.toRadians(-azimuth))),
-                (float) (centreHorizontal - radius * 0.9 * Math
+                (float) (centreY - radius * 0.9 * Math
                         .cos(Math.toRadians(-azimuth))),
                 paintRedThick);
         canvas.drawLine(
-                centreVertical + radius * 0.9f * (float) Math.sin(Math.toRadians(-azimuth)),
-                centreHorizontal - radius * 0.9f * (float) Math.cos(Math.toRadians(-azimuth)),
-                centreVertical + radius * 1.1f * (float) Math.sin(Math.toRadians(-azimuth)),
-                centreHorizontal - radius * 1.1f * (float) Math.cos(Math.toRadians(-azimuth)),
+                centreX + radius * 0.9f * (float) Math.sin(Math.toRadians(-azimuth)),
+                centreY - radius * 0.9f * (float) Math.cos(Math.toRadians(-azimuth)),
+                centreX + radius * 1.1f * (float) Math.sin(Math.toRadians(-azimuth)),
+                centreY - radius * 1.1f * (float) Math.cos(Math.toRadians(-azimuth)),
                 paintRedThin);
 
         // Both values start at -1. The green line, the Kaaba icon and the distance label are drawn
@@ -524,27 +522,27 @@ public class Compass extends View {
         if (meccaAzimuth >= 0 && meccaDistance >= 0) {
 
             // Draw the line to Mecca
-            canvas.drawLine(centreVertical,
-                    centreHorizontal,
-                    (float) (centreVertical + radius * 0.9 * Math.sin(Math.toRadians(-meccaAzimuth))),
-                    (float) (centreHorizontal - radius * 0.9 * Math.cos(Math.toRadians(-meccaAzimuth))),
+            canvas.drawLine(centreX,
+                    centreY,
+                    (float) (centreX + radius * 0.9 * Math.sin(Math.toRadians(-meccaAzimuth))),
+                    (float) (centreY - radius * 0.9 * Math.cos(Math.toRadians(-meccaAzimuth))),
                     paintGreenThick);
             canvas.drawLine(
-                    centreVertical + radius * 0.9f * (float) Math.sin(Math.toRadians(-meccaAzimuth)),
-                    centreHorizontal - radius * 0.9f * (float) Math.cos(Math.toRadians(-meccaAzimuth)),
-                    centreVertical + radius * 1.1f * (float) Math.sin(Math.toRadians(-meccaAzimuth)),
-                    centreHorizontal - radius * 1.1f * (float) Math.cos(Math.toRadians(-meccaAzimuth)),
+                    centreX + radius * 0.9f * (float) Math.sin(Math.toRadians(-meccaAzimuth)),
+                    centreY - radius * 0.9f * (float) Math.cos(Math.toRadians(-meccaAzimuth)),
+                    centreX + radius * 1.1f * (float) Math.sin(Math.toRadians(-meccaAzimuth)),
+                    centreY - radius * 1.1f * (float) Math.cos(Math.toRadians(-meccaAzimuth)),
                     paintGreenThin);
 
             // Draw the Kaaba
             drawKaaba(canvas,
-                    centreVertical + radius * 1.3f * (float) Math.sin(Math.toRadians(-meccaAzimuth)),
-                    centreHorizontal - radius * 1.3f * (float) Math.cos(Math.toRadians(-meccaAzimuth)));
+                    centreX + radius * 1.3f * (float) Math.sin(Math.toRadians(-meccaAzimuth)),
+                    centreY - radius * 1.3f * (float) Math.cos(Math.toRadians(-meccaAzimuth)));
 
             // Draw the distance to Mecca
             drawKaabaDistance(canvas,
-                    centreVertical + radius * 1.3f * (float) Math.sin(Math.toRadians(-meccaAzimuth + 20)),
-                    centreHorizontal - radius * 1.3f * (float) Math.cos(Math.toRadians(-meccaAzimuth + 20)));
+                    centreX + radius * 1.3f * (float) Math.sin(Math.toRadians(-meccaAzimuth + 20)),
+                    centreY - radius * 1.3f * (float) Math.cos(Math.toRadians(-meccaAzimuth + 20)));
 
         }
 
