@@ -25,7 +25,7 @@ public class Compass extends View {
     private Paint paintGreenThin;
     private Paint paintWhiteThick;
     private Paint paintWhiteThin;
-    private Paint paintWhiteVeryThick;
+    private Paint paintGoldVeryThick;
     private Paint paintBlueThin;
     private Paint paintBlackFill;
     private Paint paintWhiteTextBig;
@@ -93,7 +93,7 @@ public class Compass extends View {
         this.paintWhiteTextBig = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paintWhiteTextSmall = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paintWhiteThick = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.paintWhiteVeryThick = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.paintGoldVeryThick = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paintWhiteThin = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paintBlueThin = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paintRedThick = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -106,7 +106,7 @@ public class Compass extends View {
         this.paintWhiteTextBig.setStyle(Paint.Style.FILL);
         this.paintWhiteTextSmall.setStyle(Paint.Style.FILL);
         this.paintWhiteThick.setStyle(Paint.Style.STROKE);
-        this.paintWhiteVeryThick.setStyle(Paint.Style.STROKE);
+        this.paintGoldVeryThick.setStyle(Paint.Style.STROKE);
         this.paintWhiteThin.setStyle(Paint.Style.STROKE);
         this.paintBlueThin.setStyle(Paint.Style.STROKE);
         this.paintRedThick.setStyle(Paint.Style.STROKE);
@@ -116,7 +116,7 @@ public class Compass extends View {
 
         // Set the stroke width based on the line thickness
         this.paintWhiteThick.setStrokeWidth(thickLine);
-        this.paintWhiteVeryThick.setStrokeWidth(radius / 25);
+        this.paintGoldVeryThick.setStrokeWidth(radius / 25);
         this.paintWhiteThin.setStrokeWidth(thinLine);
         this.paintBlueThin.setStrokeWidth(veryThinLine);
         this.paintRedThick.setStrokeWidth(veryThickLine);
@@ -129,7 +129,7 @@ public class Compass extends View {
         this.paintWhiteTextBig.setColor(Color.WHITE);
         this.paintWhiteTextSmall.setColor(Color.WHITE);
         this.paintWhiteThick.setColor(Color.WHITE);
-        this.paintWhiteVeryThick.setColor(Color.parseColor("#FFD700")); // Gold
+        this.paintGoldVeryThick.setColor(Color.parseColor("#FFD700")); // Gold
         this.paintWhiteThin.setColor(Color.WHITE);
         this.paintBlueThin.setColor(Color.parseColor("#33B5E5")); // Blue
         this.paintRedThick.setColor(Color.RED);
@@ -559,8 +559,8 @@ public class Compass extends View {
         canvas.drawLine(x, y, x - radius / 6, y - radius / 12, paintWhiteThick);
         canvas.drawLine(x, y - radius / 6, x + radius / 6, y - radius / 12, paintWhiteThick);
         canvas.drawLine(x, y - radius / 6, x - radius / 6, y - radius / 12, paintWhiteThick);
-        canvas.drawLine(x, y + radius / 18, x + radius / 6, y - radius / 36, paintWhiteVeryThick);
-        canvas.drawLine(x, y + radius / 18, x - radius / 6, y - radius / 36, paintWhiteVeryThick);
+        canvas.drawLine(x, y + radius / 18, x + radius / 6, y - radius / 36, paintGoldVeryThick);
+        canvas.drawLine(x, y + radius / 18, x - radius / 6, y - radius / 36, paintGoldVeryThick);
         canvas.drawLine(x, y + radius / 6, x + radius / 6, y + radius / 12, paintWhiteThick);
         canvas.drawLine(x, y + radius / 6, x - radius / 6, y + radius / 12, paintWhiteThick);
         canvas.drawLine(x, y, x, y + radius / 6, paintWhiteThick);
