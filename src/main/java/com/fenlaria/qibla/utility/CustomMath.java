@@ -1,11 +1,12 @@
 package com.fenlaria.qibla.utility;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class CustomMath {
-    private static List<Float> angleList = new ArrayList();
+    private static List<Float> angleList = new ArrayList<>();
 
     public static float round(float value, int places) {
         if (places < 0) {
@@ -13,20 +14,14 @@ public abstract class CustomMath {
         }
         // BigDecimal takes the exact binary value of the argument, so halves are rounded as
         // stored, not as printed.
-        BigDecimal bigDecimal = new BigDecimal(value);
-        // 4 = ROUND_HALF_UP
-        BigDecimal scaled = bigDecimal.setScale(places, 4);
-        return scaled.floatValue();
+        return new BigDecimal(value).setScale(places, RoundingMode.HALF_UP).floatValue();
     }
 
     public static double round(double value, int places) {
         if (places < 0) {
             throw new IllegalArgumentException();
         }
-        BigDecimal bigDecimal = new BigDecimal(value);
-        // 4 = ROUND_HALF_UP
-        BigDecimal scaled = bigDecimal.setScale(places, 4);
-        return scaled.doubleValue();
+        return new BigDecimal(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
 
     // Circular mean of the last 30 angles (radians), so wrap-around is handled.
@@ -34,16 +29,16 @@ public abstract class CustomMath {
         // The window is static and shared by every caller; it keeps at most the 30 newest angles
         // and drops the oldest first.
         if (angleList.size() < 30) {
-            angleList.add(Float.valueOf(angle));
+            angleList.add(angle);
         } else {
             angleList.remove(0);
-            angleList.add(Float.valueOf(angle));
+            angleList.add(angle);
         }
         float sumSin = 0.0f;
         float sumCos = 0.0f;
         for (int i = 0; i < angleList.size(); i++) {
-            sumSin = (float) (sumSin + Math.sin(angleList.get(i).floatValue()));
-            sumCos = (float) (sumCos + Math.cos(angleList.get(i).floatValue()));
+            sumSin += Math.sin(angleList.get(i));
+            sumCos += Math.cos(angleList.get(i));
         }
         float avgSin = sumSin / angleList.size();
         float avgCos = sumCos / angleList.size();
