@@ -50,8 +50,8 @@ public abstract class CustomMath {
         // Work on the magnitude, so that south and west values are not floored away from zero
         final String sign = coord < 0 ? "-" : "";
         coord = Math.abs(coord);
-        double d = Math.floor(coord);
-        double remainder = coord - d;
+        double degrees = Math.floor(coord);
+        double remainder = coord - degrees;
         double remainderMinutes = remainder * 60.0d;
         double minutes = Math.floor(remainderMinutes);
         double secs = round((remainderMinutes - minutes) * 60.0d, 2);
@@ -63,10 +63,10 @@ public abstract class CustomMath {
         }
         // A carry from seconds can make minutes 60, so roll that over into degrees too.
         if (minutes == 60.0d) {
-            d += 1.0d;
+            degrees += 1.0d;
             minutes = 0.0d;
         }
-        return sign + ((int) d) + "°" + ((int) minutes) + "'" + secs + "''";
+        return sign + ((int) degrees) + "°" + ((int) minutes) + "'" + secs + "''";
     }
 
     public static String azimuthToBearing(double azimuth) {
