@@ -47,9 +47,9 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        this.compass = (Compass) findViewById(R.id.compass);
-        this.textViewCalibrate = (TextView) findViewById(R.id.textViewCalibrate);
-        this.textViewWaitingLocation = (TextView) findViewById(R.id.textViewWaitingLocation);
+        this.compass = findViewById(R.id.compass);
+        this.textViewCalibrate = findViewById(R.id.textViewCalibrate);
+        this.textViewWaitingLocation = findViewById(R.id.textViewWaitingLocation);
 
         this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
